@@ -459,10 +459,10 @@ public class LicenseBean implements Serializable
                     strSign.length( ) );
             }
         }
-        catch ( Throwable carina11 )
+        catch ( Throwable ball3 )
         {
             message = "Failed to generate digital signature using restored RSA key pair: " +
-                carina11.toString( );
+                ball3.toString( );
             return false;
         }
 
@@ -705,7 +705,7 @@ public class LicenseBean implements Serializable
             mdp.update( raw.getBytes( ) );
             return mdp.digest( );
         }
-        catch (Throwable t10)
+        catch (Throwable ignored)
         {
         }
         throw new RuntimeException( "Can not generate MD5 hash bytes for string " + raw );
