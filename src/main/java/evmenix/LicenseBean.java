@@ -350,13 +350,13 @@ public class LicenseBean implements Serializable
         return DEFAULT;
     }
 
-    private boolean rsaVerify( byte message[], byte signature[], java.security.interfaces.RSAPublicKey rsasPB )
+    private boolean rsaVerify( byte message[], byte signature[], java.security.interfaces.RSAPublicKey RSAPublicKeyObj )
         throws Exception
     {
         CryptixCrypto cc = new CryptixCrypto( );
         Signature JCESignature = Signature.getInstance( "MD5WithRSA", cc );
         // Verify the signature
-        JCESignature.initVerify( rsasPB );
+        JCESignature.initVerify( RSAPublicKeyObj );
         JCESignature.update( message, 0, message.length );
         return  JCESignature.verify( signature );
     }
