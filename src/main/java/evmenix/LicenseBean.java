@@ -843,31 +843,30 @@ public class LicenseBean implements Serializable
             throw new RuntimeException( "The generated big integer is a null object" );
         }
 
-        byte[] byte_buf_N = input.toByteArray( );
-        return bytesToString( byte_buf_N );
+        return bytesToString( input.toByteArray( ) );
     }
 
-    private String bytesToString( byte byte_buf_N[] )
+    private String bytesToString( byte bytes[] )
     {
         char[] HEXCHARS = "0123456789ABCDEF".toCharArray();
         StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < byte_buf_N.length; i++) {
-            sb.append( HEXCHARS[ ( byte_buf_N[i] >>> 4 ) & 0x0F ] );
-            sb.append(HEXCHARS[byte_buf_N[i] & 0x0F]);
+        for (int i = 0; i < bytes.length; i++) {
+            sb.append( HEXCHARS[ ( bytes[i] >>> 4 ) & 0x0F ] );
+            sb.append(HEXCHARS[bytes[i] & 0x0F]);
         }
 
         return sb.toString( );
     }
 
-    private BigInteger stringToBigInt( String byte_buf_N )  throws Exception
+    private BigInteger stringToBigInt( String hex )  throws Exception
     {
-        if( byte_buf_N == null || byte_buf_N.length( ) == 0 )
+        if( hex == null || hex.length( ) == 0 )
         {
             throw new RuntimeException( "Can not read the key back from the key file" );
         }
 
-        return new BigInteger( stringToBytes( byte_buf_N ) );
+        return new BigInteger( stringToBytes( hex ) );
     }
 
     private byte[] stringToBytes( String data )
