@@ -37,9 +37,9 @@ public class Skeleton {
 		}
 	} else if (args[0].equals("-gsk")) {
  		// generate symmetric key
- 		String sKDESKey = licBean.GenerateSymKey();
- 		System.out.println("The symmetric key is [" + sKDESKey + "]");
- 		System.out.println("The key length is " + sKDESKey.length());
+ 		String sSymKey = licBean.GenerateSymKey();
+ 		System.out.println("The symmetric key is [" + sSymKey + "]");
+ 		System.out.println("The key length is " + sSymKey.length());
 	} else if (args[0].equals("-glf")) {
  		// generate license file
  		if (args.length < 5) {
